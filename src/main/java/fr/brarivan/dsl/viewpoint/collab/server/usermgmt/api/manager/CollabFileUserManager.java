@@ -154,7 +154,8 @@ public class CollabFileUserManager extends FileUserManager implements IAuthentic
        * @param userManager
        */
       CollabFileUserManagerAuthenticator(UserManager userManager) {
-         super(userManager);
+         super();
+         setUserManager(userManager);
       }
 
       @Override
