@@ -94,10 +94,18 @@ public class CollabFileUserManager extends FileUserManager implements IAuthentic
     * Loads the users from the given stream, trimming the passwords.
     */
    protected void load(Map<String, char[]> users, InputStream stream) throws IOException {
-      Properties properties = new Properties();
+      // Properties.load puts the entries in the file's order, which its own entry set does not keep.
+      Map<Object, Object> entries = new LinkedHashMap<Object, Object>();
+      Properties properties = new Properties() {
+         @Override
+         public synchronized Object put(Object key, Object value) {
+            entries.put(key, value);
+            return super.put(key, value);
+         }
+      };
       properties.load(stream);
 
-      for (Map.Entry<Object, Object> entry : properties.entrySet()) {
+      for (Map.Entry<Object, Object> entry : entries.entrySet()) {
          // Properties.load only produces String keys and values, so these casts hold for loaded
          // data.
          String userID = (String) entry.getKey();
