@@ -103,7 +103,7 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 
 		// Binding with DN patterns is used when patterns exist or no manager DN is set. The
 		// manager search runs only with no patterns and a non-empty manager DN.
-		if (!config.getDnPatterns().isEmpty() || config.getManagerDN().isEmpty()) {
+		if (!config.getDnPatterns().isEmpty() || config.getManagerDN() == null || config.getManagerDN().isEmpty()) {
 			InitialLdapContext context = null;
 			Collection<String> userDNList = config.getDistinguishedNamesForUser(userID);
 			String filter = config.getFilter();
@@ -158,7 +158,7 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 		// the LDAP to get the DN of the user
 		String userSearchFilter = this.getConfig().getUserSearchFilterForUser(userID);
 		if (userSearchFilter == null || userSearchFilter.trim().isEmpty()
-				|| getConfig().getManagerPassword().isEmpty()) {
+				|| getConfig().getManagerPassword() == null || getConfig().getManagerPassword().isEmpty()) {
 			// Incomplete configuration
 			org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").info(
 					LDAP_AUTHENTICATION_FAILED, userID, INCOMPLETE_LDAP_CONFIGURATION);
