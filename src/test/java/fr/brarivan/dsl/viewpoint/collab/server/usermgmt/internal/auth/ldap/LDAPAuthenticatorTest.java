@@ -141,11 +141,13 @@ public class LDAPAuthenticatorTest {
 			assertRefused(authenticator, "alice", "wrong", AUTHENTICATION_ERROR);
 			// The user name cannot widen the search filter.
 			assertRefused(authenticator, "al*", "alice-ldap", "Error while looking up in LDAP");
-			assertRefused(authenticator("ldap.manager.dn", "cn=manager,dc=example,dc=com"), "alice", "alice-ldap",
-					"The LDAP configuration in the server is incomplete");
 		} finally {
 			System.clearProperty("ldap.manager.password");
 		}
+		assertRefused(authenticator("ldap.manager.dn", "cn=manager,dc=example,dc=com", "ldap.user.search.filter",
+				"(uid={user})"), "alice", "alice-ldap", "The LDAP configuration in the server is incomplete");
+		// Neither a DN pattern nor a manager: no DN to bind with.
+		assertRefused(authenticator(), "alice", "alice-ldap", AUTHENTICATION_ERROR);
 	}
 
 	@Test
