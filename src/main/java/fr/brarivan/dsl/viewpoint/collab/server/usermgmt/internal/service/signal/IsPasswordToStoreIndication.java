@@ -36,7 +36,7 @@ public class IsPasswordToStoreIndication extends IndicationWithResponse {
 	@Override
 	protected void responding(ExtendedDataOutputStream out) throws Exception {
 		// The answer is false only when the repository authenticator is a delegate wrapping an
-		// LDAPAuthenticator. A bare LDAPAuthenticator still yields true.
+		// LDAPAuthenticator. A bare LDAPAuthenticator is its own delegate, so it yields false too.
 		boolean isPasswordToStore = true;
 		IAuthenticator authenticator = PluginRepositoryProvider.INSTANCE.getRepository(repositoryName).getSessionManager()
 				.getAuthenticator();
