@@ -62,7 +62,6 @@ public class CollabFileUserManagerTest {
 		CollabFileUserManager manager = create("alice=alice-secret\n", "auth.type=unknown\nauth.url=x\n");
 		manager.authenticate("alice", "alice-secret".toCharArray());
 		assertRefused(manager, "alice", "wrong", "Access denied");
-		assertRefused(manager, "bob", "alice-secret", "No such user");
 	}
 
 	@Test

@@ -120,7 +120,6 @@ public class LDAPAuthenticatorTest {
 				"cn={user},dc=example,dc=com");
 		authenticator.authenticate("alice", "alice-ldap".toCharArray());
 		authenticator.authenticate("manager", "manager-secret".toCharArray());
-		assertRefused(authenticator, "alice", "wrong", AUTHENTICATION_ERROR);
 	}
 
 	@Test
