@@ -1,11 +1,11 @@
 package fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal;
 
+import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.assertSessionRefused;
 import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.openSession;
 import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.repository;
 import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.write;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import fr.brarivan.dsl.viewpoint.collab.server.usermgmt.api.manager.CollabFileUserManager;
 
@@ -33,7 +33,7 @@ public class CollabServerLauncherTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		File users = write(folder.getRoot(), "users.properties", "alice=alice-secret\n");
-		File usersConfig = write(folder.getRoot(), "users-file.properties", "users.file.path=" + users.getAbsolutePath().replace('\\', '/'));
+		File usersConfig = write(folder.getRoot(), "users-file.properties", "users.file.path=" + users.getAbsolutePath());
 		port = CollabServerTestSupport.start(folder.getRoot(), repository("repo", "userManager", "collab_file", usersConfig));
 		repository = CollabServerTestSupport.repositories[0];
 	}
@@ -47,12 +47,12 @@ public class CollabServerLauncherTest {
 
 	@Test
 	public void wrongPasswordIsRefused() {
-		assertRefused("alice", "wrong", "Access denied");
+		assertSessionRefused(port, "repo", "alice", "wrong", "Access denied");
 	}
 
 	@Test
 	public void unlistedUserIsRefused() {
-		assertRefused("mallory", "alice-secret", "No such user");
+		assertSessionRefused(port, "repo", "mallory", "alice-secret", "No such user");
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class CollabServerLauncherTest {
 		((CollabFileUserManager) repository.getSessionManager().getAuthenticator())
 				.setSpecialUserAuthenticator((user, password) -> "admin".equals(user));
 		openSession(port, "repo", "admin", "any").close();
-		assertRefused("mallory", "any", "No such user");
+		assertSessionRefused(port, "repo", "mallory", "any", "No such user");
 	}
 
 	@Test
@@ -70,15 +70,5 @@ public class CollabServerLauncherTest {
 		assertTrue(manifest.getValue("Bundle-SymbolicName").startsWith(OM.BUNDLE_ID + ";"));
 		assertTrue(org.osgi.framework.BundleActivator.class
 				.isAssignableFrom(Class.forName(manifest.getValue("Bundle-Activator"))));
-	}
-
-	private static void assertRefused(String user, String password, String reason) {
-		try {
-			openSession(port, "repo", user, password).close();
-			fail("Session opened for " + user);
-		} catch (RuntimeException e) {
-			String message = String.valueOf(e.getMessage()) + e.getCause();
-			assertTrue(message, message.contains(reason));
-		}
 	}
 }

@@ -1,5 +1,8 @@
 package fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -15,6 +18,7 @@ import org.eclipse.net4j.connector.IConnector;
 import org.eclipse.net4j.tcp.TCPUtil;
 import org.eclipse.net4j.util.container.ContainerUtil;
 import org.eclipse.net4j.util.container.IManagedContainer;
+import org.eclipse.net4j.util.security.IAuthenticator;
 import org.eclipse.net4j.util.security.PasswordCredentialsProvider;
 
 /**
@@ -71,5 +75,23 @@ public final class CollabServerTestSupport {
 		configuration.setRepositoryName(repository);
 		configuration.setCredentialsProvider(new PasswordCredentialsProvider(user, password));
 		return configuration.openNet4jSession();
+	}
+
+	public static void assertSessionRefused(int port, String repository, String user, String password, String reason) {
+		try {
+			openSession(port, repository, user, password).close();
+			fail(user + " got a session");
+		} catch (RuntimeException e) {
+			assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains(reason));
+		}
+	}
+
+	public static void assertRefused(IAuthenticator authenticator, String user, String password, String reason) {
+		try {
+			authenticator.authenticate(user, password.toCharArray());
+			fail(user + " was let in");
+		} catch (SecurityException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith(reason));
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package fr.brarivan.dsl.viewpoint.collab.server.usermgmt.api.manager;
 
+import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.assertRefused;
 import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -72,14 +73,5 @@ public class CollabFileUserManagerTest {
 		manager.setSpecialUserAuthenticator((user, password) -> "admin".equals(user));
 		manager.authenticate("admin", "any".toCharArray());
 		assertRefused(manager, "alice", "alice-secret", "Error while connecting to the LDAP");
-	}
-
-	static void assertRefused(CollabFileUserManager manager, String user, String password, String reason) {
-		try {
-			manager.authenticate(user, password.toCharArray());
-			throw new AssertionError(user + " was let in");
-		} catch (SecurityException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith(reason));
-		}
 	}
 }

@@ -1,9 +1,10 @@
 package fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.auth.ldap;
 
+import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.assertRefused;
+import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.assertSessionRefused;
 import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.openSession;
 import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.repository;
 import static fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport.write;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport;
@@ -66,15 +67,6 @@ public class LDAPAuthenticatorTest {
 		return authenticator(properties, folder.getRoot());
 	}
 
-	static void assertRefused(LDAPAuthenticator authenticator, String user, String password, String reason) {
-		try {
-			authenticator.authenticate(user, password.toCharArray());
-			fail(user + " was let in");
-		} catch (SecurityException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith(reason));
-		}
-	}
-
 	@BeforeClass
 	public static void startServers() throws Exception {
 		directory = startDirectory(null);
@@ -92,26 +84,17 @@ public class LDAPAuthenticatorTest {
 		directory.shutDown(true);
 	}
 
-	private static void assertSessionRefused(String repository, String user, String password, String reason) {
-		try {
-			openSession(port, repository, user, password).close();
-			fail(user + " got a session");
-		} catch (RuntimeException e) {
-			assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains(reason));
-		}
-	}
-
 	@Test
 	public void usersFileDelegatingToLdapNeedsAListedUserAndTheLdapPassword() {
 		openSession(port, "file-ldap", "alice", "alice-ldap").close();
-		assertSessionRefused("file-ldap", "alice", "alice-secret", AUTHENTICATION_ERROR);
-		assertSessionRefused("file-ldap", "carol", "carol-ldap", "No such user");
+		assertSessionRefused(port, "file-ldap", "alice", "alice-secret", AUTHENTICATION_ERROR);
+		assertSessionRefused(port, "file-ldap", "carol", "carol-ldap", "No such user");
 	}
 
 	@Test
 	public void ldapAuthenticatorAloneChecksTheDirectory() {
 		openSession(port, "ldap", "carol", "carol-ldap").close();
-		assertSessionRefused("ldap", "carol", "wrong", AUTHENTICATION_ERROR);
+		assertSessionRefused(port, "ldap", "carol", "wrong", AUTHENTICATION_ERROR);
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.auth.ldap;
 
 import static org.junit.Assert.assertEquals;
 
+import fr.brarivan.dsl.viewpoint.collab.server.usermgmt.internal.CollabServerTestSupport;
+
 import java.io.File;
 import java.util.Properties;
 
@@ -46,11 +48,11 @@ public class LDAPStartTLSTest {
 		try {
 			authenticator.getConfig().setUrl("ldap://localhost:" + directory.getListenPort());
 			authenticator.authenticate("alice", "alice-ldap".toCharArray());
-			LDAPAuthenticatorTest.assertRefused(authenticator, "alice", "wrong", "Error while authenticating against LDAP");
+			CollabServerTestSupport.assertRefused(authenticator, "alice", "wrong", "Error while authenticating against LDAP");
 			// A directory without StartTLS refuses the request.
 			InMemoryDirectoryServer plain = LDAPAuthenticatorTest.startDirectory(null);
 			authenticator.getConfig().setUrl("ldap://localhost:" + plain.getListenPort());
-			LDAPAuthenticatorTest.assertRefused(authenticator, "alice", "alice-ldap", "Error while connecting to the LDAP");
+			CollabServerTestSupport.assertRefused(authenticator, "alice", "alice-ldap", "Error while connecting to the LDAP");
 			plain.shutDown(true);
 		} finally {
 			directory.shutDown(true);
