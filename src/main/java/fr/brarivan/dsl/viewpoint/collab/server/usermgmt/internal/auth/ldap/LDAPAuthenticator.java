@@ -168,7 +168,7 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 			try {
 				String userSearchBase = this.getConfig().getUserSearchBase();
 				// Step 1: We search for the user using directory context (userId / manager)
-				context = new InitialDirContext(buildSearchEnvironment());
+				context = connect(buildSearchEnvironment());
 				SearchControls ctrls = new SearchControls();
 				ctrls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
@@ -190,9 +190,9 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 						authEnv.put(Context.PROVIDER_URL, getConfig().getUrl());
 						authEnv.put(Context.SECURITY_PRINCIPAL, user);
 						authEnv.put(Context.SECURITY_CREDENTIALS, password);
-						// Creating the context performs the bind, so reaching the next line means
+						// Opening the context performs the bind, so reaching the next line means
 						// the password was accepted.
-						context = new InitialDirContext(authEnv);
+						context = connect(authEnv);
 
 					} catch (AuthenticationException e) {
 						org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
@@ -200,7 +200,7 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 						throw new SecurityException(AUTHENTICATION_ERROR);
 					}
 				}
-			} catch (NamingException e) {
+			} catch (NamingException | IOException e) {
 				// Error while connecting with LDAP
 				org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
 						LDAP_AUTHENTICATION_FAILED, userID, ERROR_MESSAGE);
@@ -377,6 +377,39 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 		env.put(COM_SUN_JNDI_DNS_TIMEOUT_RETRIES, "3");
 		env.put(Context.PROVIDER_URL, getConfig().getUrl());
 		return env;
+	}
+
+	/**
+	 * Opens a context bound with the principal and credentials of the given environment. With TLS
+	 * enabled, they are sent only once StartTLS is negotiated on the still anonymous connection.
+	 * 
+	 * @param environment
+	 *            the JNDI environment
+	 * @return the bound context
+	 * @throws NamingException
+	 *             on error on the naming, such as rejected credentials
+	 * @throws IOException
+	 *             on error while negotiating TLS
+	 */
+	private InitialLdapContext connect(Properties environment) throws NamingException, IOException {
+		if (!config.isTlsEnabled()) {
+			return new InitialLdapContext(environment, null);
+		}
+		Object principal = environment.remove(Context.SECURITY_PRINCIPAL);
+		Object credentials = environment.remove(Context.SECURITY_CREDENTIALS);
+		InitialLdapContext context = new InitialLdapContext(environment, null);
+		try {
+			StartTlsResponse tls = (StartTlsResponse) context.extendedOperation(new StartTlsRequest());
+			tls.negotiate();
+			context.addToEnvironment(Context.SECURITY_PRINCIPAL, principal);
+			context.addToEnvironment(Context.SECURITY_CREDENTIALS, credentials);
+			// As in canBind, the reconnect binds on the same connection, now under TLS.
+			context.reconnect(context.getConnectControls());
+		} catch (NamingException | IOException e) {
+			context.close();
+			throw e;
+		}
+		return context;
 	}
 
 	/**

@@ -42,6 +42,12 @@ public class LDAPStartTLSTest {
 		properties.setProperty("ldap.truststore.passphrase", "store-secret");
 		// Made before anything loads the default SSL context, which reads the trust store it sets.
 		LDAPAuthenticator authenticator = LDAPAuthenticatorTest.authenticator(properties, folder.getRoot());
+		properties.remove("ldap.dn.pattern");
+		properties.setProperty("ldap.manager.dn", "cn=manager,dc=example,dc=com");
+		properties.setProperty("ldap.manager.password", "manager-secret");
+		properties.setProperty("ldap.user.search.base", "ou=people,dc=example,dc=com");
+		properties.setProperty("ldap.user.search.filter", "(uid={user})");
+		LDAPAuthenticator manager = LDAPAuthenticatorTest.authenticator(properties, folder.getRoot());
 		InMemoryDirectoryServer directory = LDAPAuthenticatorTest.startDirectory(new SSLUtil(
 				new KeyStoreKeyManager(store, "store-secret".toCharArray()), new TrustAllTrustManager())
 						.createSSLSocketFactory());
@@ -49,10 +55,15 @@ public class LDAPStartTLSTest {
 			authenticator.getConfig().setUrl("ldap://localhost:" + directory.getListenPort());
 			authenticator.authenticate("alice", "alice-ldap".toCharArray());
 			CollabServerTestSupport.assertRefused(authenticator, "alice", "wrong", "Error while authenticating against LDAP");
+			manager.getConfig().setUrl(authenticator.getConfig().getUrl());
+			manager.authenticate("alice", "alice-ldap".toCharArray());
 			// A directory without StartTLS refuses the request.
 			InMemoryDirectoryServer plain = LDAPAuthenticatorTest.startDirectory(null);
 			authenticator.getConfig().setUrl("ldap://localhost:" + plain.getListenPort());
 			CollabServerTestSupport.assertRefused(authenticator, "alice", "alice-ldap", "Error while connecting to the LDAP");
+			// The manager search does not bind without TLS either.
+			manager.getConfig().setUrl(authenticator.getConfig().getUrl());
+			CollabServerTestSupport.assertRefused(manager, "alice", "alice-ldap", "Error while connecting to the LDAP");
 			plain.shutDown(true);
 		} finally {
 			directory.shutDown(true);
