@@ -181,7 +181,8 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 					// Only the first search result is used; further matches are ignored.
 					SearchResult result = answers.nextElement();
 					String user = result.getNameInNamespace();
-					// Close context
+					// Close the results, then the context, so that its connection is released
+					answers.close();
 					context.close();
 					// Step 2: We do authentication based on the userID found
 					try {
@@ -317,6 +318,8 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 			}
 			if (results != null && results.hasMore()) {
 				passFilter = true;
+				// Results left open keep the connection open after the context is closed.
+				results.close();
 			}
 		} catch (NamingException e) {
 			// A failing search counts as not matching, which gives an authentication error rather
