@@ -126,11 +126,11 @@ public final class AuthenticatorConfigFactoryRegistry implements IRegistryEventL
 	public void removed(IExtension[] extensions) {
 		for (IExtension extension : extensions) {
 			for (IConfigurationElement elem : extension.getConfigurationElements()) {
-				if (ELEM_NAME.equals(elem.getName())) {
+				if (ELEM_NAME.equals(elem.getName())
+						&& ATTR_PRODUCT_GROUP_VALUE.equals(elem.getAttribute(ATTR_PRODUCT_GROUP))) {
 					String key = elem.getAttribute(ATTR_TYPE);
-					// Removal matches on the type attribute alone, without the product-group
-					// check. It also drops a factory registered for that key through
-					// registerAuthenticatorDelegate.
+					// Removal matches on the type within the authenticators product group. It also
+					// drops a factory registered for that key through registerAuthenticatorDelegate.
 					registryOfDelegateAuthenticatorConfiguration.remove(key);
 				}
 			}
