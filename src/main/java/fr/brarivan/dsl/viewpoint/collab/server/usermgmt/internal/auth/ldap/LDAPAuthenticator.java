@@ -64,7 +64,7 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 
 	private LDAPAuthenticatorConfig config;
 
-	private java.util.function.BiFunction<String, char[], Boolean> authenticateSpecialUserFunction;
+	private BiFunction<String, char[], Boolean> authenticateSpecialUserFunction;
 
 	/**
 	 * Creates the authenticator from a given configuration.
@@ -79,7 +79,7 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 
 	@Override
 	public void authenticate(String userID, char[] password) throws SecurityException {
-		org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").info(LDAP_AUTHENTICATING,
+		LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").info(LDAP_AUTHENTICATING,
 				userID);
 		// The special-user check runs before the empty-password rule. An accepted special user
 		// never reaches LDAP.
@@ -87,16 +87,16 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 		if (authenticateSpecialUserFunction != null) {
 			isWebAdmin = authenticateSpecialUserFunction.apply(userID, password);
 			if (isWebAdmin) {
-				org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j")
+				LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j")
 				.trace(LDAP_AUTHENTICATION_SUCCESSFUL, userID);
 				return;
 			}
 		}
 		// Null, empty and whitespace-only passwords are refused, because an LDAP simple bind with
 		// an empty password can be accepted by a server as an anonymous bind.
-		if (password == null || (password != null && password.length == 0)
+		if (password == null || password.length == 0
 				|| String.valueOf(password).trim().isEmpty()) {
-			org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
+			LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
 					LDAP_AUTHENTICATION_FAILED, userID, EMPTY_PASSWORD_MESSAGE);
 			throw new SecurityException(EMPTY_PASSWORD_MESSAGE);
 		}
@@ -118,13 +118,13 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 				}
 				if (!canBind(context, userDNList, password, filter)) {
 					// Authentication failed
-					org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
+					LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
 							LDAP_AUTHENTICATION_FAILED, userID, AUTHENTICATION_ERROR);
 					throw new SecurityException(AUTHENTICATION_ERROR);
 				}
 			} catch (NamingException | IOException e) {
 				// Error while connecting with LDAP
-				org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
+				LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
 						LDAP_AUTHENTICATION_FAILED, userID, ERROR_MESSAGE);
 				// Connection and TLS failures report ERROR_MESSAGE. AUTHENTICATION_ERROR is kept
 				// for rejected credentials or an unmatched filter, and that SecurityException is
@@ -144,7 +144,7 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 		} else {
 			this.authenticateUsingManager(userID, password);
 		}
-		org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j")
+		LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j")
 		.trace(LDAP_AUTHENTICATION_SUCCESSFUL, userID);
 	}
 
@@ -160,7 +160,7 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 		if (userSearchFilter == null || userSearchFilter.trim().isEmpty()
 				|| getConfig().getManagerPassword() == null || getConfig().getManagerPassword().isEmpty()) {
 			// Incomplete configuration
-			org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").info(
+			LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").info(
 					LDAP_AUTHENTICATION_FAILED, userID, INCOMPLETE_LDAP_CONFIGURATION);
 			throw new SecurityException(INCOMPLETE_LDAP_CONFIGURATION);
 		} else {
@@ -174,7 +174,7 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 
 				NamingEnumeration<SearchResult> answers = context.search(userSearchBase, userSearchFilter, ctrls);
 				if (!answers.hasMoreElements()) {
-					org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
+					LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
 							LDAP_AUTHENTICATION_FAILED, userID, LDAP_SEARCH_USER_ERROR);
 					throw new SecurityException(LDAP_SEARCH_USER_ERROR);
 				} else {
@@ -196,14 +196,14 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 						context = connect(authEnv);
 
 					} catch (AuthenticationException e) {
-						org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
+						LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
 								LDAP_AUTHENTICATION_FAILED, userID, AUTHENTICATION_ERROR);
 						throw new SecurityException(AUTHENTICATION_ERROR);
 					}
 				}
 			} catch (NamingException | IOException e) {
 				// Error while connecting with LDAP
-				org.slf4j.LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
+				LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
 						LDAP_AUTHENTICATION_FAILED, userID, ERROR_MESSAGE);
 				throw new SecurityException(ERROR_MESSAGE, e);
 			} finally {
