@@ -168,12 +168,12 @@ public class CollabFileUserManager extends FileUserManager implements IAuthentic
 
       @Override
       public void authenticate(String userID, char[] password) throws SecurityException {
-         boolean isWebAdmin = false;
+         boolean isSpecialUser = false;
          // A special user returns without any password check against the user table; the outer
          // authenticate has already accepted it with the same function.
          if (CollabFileUserManager.this.authenticateSpecialUserFunction != null) {
-            isWebAdmin = CollabFileUserManager.this.authenticateSpecialUserFunction.apply(userID, password);
-            if (isWebAdmin) {
+            isSpecialUser = CollabFileUserManager.this.authenticateSpecialUserFunction.apply(userID, password);
+            if (isSpecialUser) {
                //special user already authenticated by the wrapping authenticator
                return;
             }

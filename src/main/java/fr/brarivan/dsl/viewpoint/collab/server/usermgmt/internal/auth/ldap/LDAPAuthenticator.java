@@ -83,10 +83,10 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 				userID);
 		// The special-user check runs before the empty-password rule. An accepted special user
 		// never reaches LDAP.
-		boolean isWebAdmin = false;
+		boolean isSpecialUser = false;
 		if (authenticateSpecialUserFunction != null) {
-			isWebAdmin = authenticateSpecialUserFunction.apply(userID, password);
-			if (isWebAdmin) {
+			isSpecialUser = authenticateSpecialUserFunction.apply(userID, password);
+			if (isSpecialUser) {
 				LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j")
 				.trace(LDAP_AUTHENTICATION_SUCCESSFUL, userID);
 				return;
