@@ -25,7 +25,7 @@ public class IsPasswordToStoreIndication extends IndicationWithResponse {
 	 */
 	public IsPasswordToStoreIndication(SignalProtocol<?> protocol) {
 		// The ID must match the case in CollabServerProtocol.createSignalReactor.
-		super((SignalProtocol) protocol, (short) 201);
+		super(protocol, (short) 201);
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class IsPasswordToStoreIndication extends IndicationWithResponse {
 		boolean isPasswordToStore = true;
 		IAuthenticator authenticator = PluginRepositoryProvider.INSTANCE.getRepository(repositoryName).getSessionManager()
 				.getAuthenticator();
-		// We need to know if the nested Authenticator of the IAuthenticatorDelegate is a LdapAutenticator
+		// We need to know if the nested Authenticator of the IAuthenticatorDelegate is an LDAPAuthenticator
 		if (authenticator instanceof IAuthenticatorDelegate) {
 			isPasswordToStore = !(((IAuthenticatorDelegate) authenticator)
 					.getAuthenticator() instanceof LDAPAuthenticator);
