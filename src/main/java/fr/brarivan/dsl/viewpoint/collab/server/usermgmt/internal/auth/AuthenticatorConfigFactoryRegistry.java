@@ -74,7 +74,7 @@ public final class AuthenticatorConfigFactoryRegistry implements IRegistryEventL
 					} catch (CoreException e) {
 						// A factory that cannot be instantiated is logged and skipped, so the
 						// remaining extensions still load.
-						OM.BUNDLE.logger().log(OMLogger.Level.WARN, e);
+						OM.LOG.log(OMLogger.Level.WARN, e);
 					}
 				}
 			}
