@@ -54,8 +54,7 @@ public class AbstractAuthenticatorDelegateConfig{
 
    private IAuthenticatorConfig createAuthenticatorConfig(String type, Properties props) {
       Properties authenticatorDelegateProperties=retrieveAuthenticatorDelegateConfig(type, props);
-      IAuthenticatorConfig authenticatorDelegate = AuthenticatorConfigFactoryRegistry.INSTANCE.createAuthenticatorConfig(type, authenticatorDelegateProperties, configurationFolder);
-      return authenticatorDelegate;
+      return AuthenticatorConfigFactoryRegistry.INSTANCE.createAuthenticatorConfig(type, authenticatorDelegateProperties, configurationFolder);
    }
 
    /**

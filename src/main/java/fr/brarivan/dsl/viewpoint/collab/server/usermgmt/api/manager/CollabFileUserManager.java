@@ -145,8 +145,7 @@ public class CollabFileUserManager extends FileUserManager implements IAuthentic
       // Also handed to the delegate, because special users are accepted in both authenticate
       // methods.
       if (this.authenticator instanceof SpecialUserAwareAuthenticator) {
-         SpecialUserAwareAuthenticator suaa = (SpecialUserAwareAuthenticator) this.authenticator;
-         suaa.setSpecialUserAuthenticator(isSpecialUserAuthenticator);
+         ((SpecialUserAwareAuthenticator) this.authenticator).setSpecialUserAuthenticator(isSpecialUserAuthenticator);
       }
    }
 
