@@ -64,10 +64,10 @@ public class LDAPAuthenticatorConfig implements IAuthenticatorConfig {
 		this.configurationFolder = configurationFolder;
 
 		// Boolean
-		String sslEnabledValue = props.getProperty(KEY_TLS_ENABLED);
+		String tlsEnabledValue = props.getProperty(KEY_TLS_ENABLED);
 		// An absent key means TLS is off, overriding the field's default of true; any value other
 		// than "true" (in any case) also turns it off.
-		this.setTlsEnabled(sslEnabledValue != null ? TRUE.equalsIgnoreCase(sslEnabledValue) : false);
+		this.setTlsEnabled(tlsEnabledValue != null ? TRUE.equalsIgnoreCase(tlsEnabledValue) : false);
 
 		// A missing or blank URL throws here, so the whole configuration fails to build.
 		this.setUrl(props.getProperty(KEY_URL));
