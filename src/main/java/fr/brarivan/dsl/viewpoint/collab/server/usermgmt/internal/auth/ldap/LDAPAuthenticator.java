@@ -108,14 +108,9 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 			Collection<String> userDNList = config.getDistinguishedNamesForUser(userID);
 			String filter = config.getFilter();
 			try {
-				// Authenticating with the distinguished names of the user
-				context = new InitialLdapContext(buildEnvironment(), null);
-				if (config.isTlsEnabled()) {
-					// StartTLS is requested on the still anonymous connection, before canBind adds
-					// any credentials.
-					StartTlsResponse tls = (StartTlsResponse) context.extendedOperation(new StartTlsRequest());
-					tls.negotiate();
-				}
+				// Authenticating with the distinguished names of the user. The connection is still
+				// anonymous, so StartTLS is negotiated before canBind adds any credentials.
+				context = connect(buildEnvironment());
 				if (!canBind(context, userDNList, password, filter)) {
 					// Authentication failed
 					LoggerFactory.getLogger("fr.brarivan.dsl.viewpoint.collab.server.security.net4j").error(
@@ -383,8 +378,9 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 	}
 
 	/**
-	 * Opens a context bound with the principal and credentials of the given environment. With TLS
-	 * enabled, they are sent only once StartTLS is negotiated on the still anonymous connection.
+	 * Opens a context bound with the principal and credentials of the given environment, or an
+	 * anonymous one when it names no principal. With TLS enabled, the credentials are sent only
+	 * once StartTLS is negotiated on the still anonymous connection.
 	 * 
 	 * @param environment
 	 *            the JNDI environment
@@ -404,10 +400,12 @@ public class LDAPAuthenticator implements IAuthenticator, IAuthenticatorDelegate
 		try {
 			StartTlsResponse tls = (StartTlsResponse) context.extendedOperation(new StartTlsRequest());
 			tls.negotiate();
-			context.addToEnvironment(Context.SECURITY_PRINCIPAL, principal);
-			context.addToEnvironment(Context.SECURITY_CREDENTIALS, credentials);
-			// As in canBind, the reconnect binds on the same connection, now under TLS.
-			context.reconnect(context.getConnectControls());
+			if (principal != null) {
+				context.addToEnvironment(Context.SECURITY_PRINCIPAL, principal);
+				context.addToEnvironment(Context.SECURITY_CREDENTIALS, credentials);
+				// As in canBind, the reconnect binds on the same connection, now under TLS.
+				context.reconnect(context.getConnectControls());
+			}
 		} catch (NamingException | IOException e) {
 			context.close();
 			throw e;
